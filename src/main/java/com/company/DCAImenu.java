@@ -41,6 +41,13 @@ public class DCAImenu implements MenuCreator {
     public DCAImenu() {
         LOG.info("DCAImenu constructor called - Load Magic Menu Creator initialized");
         System.out.println("🔧 DCAImenu constructor called - Load Magic Menu Creator initialized");
+        // Loading GeminiPluginLoader runs its static block, which activates the side panel once
+        // JMeter's main frame exists.
+        try {
+            Class.forName(GeminiPluginLoader.class.getName());
+        } catch (ClassNotFoundException e) {
+            LOG.error("GeminiPluginLoader not found: " + e.getMessage(), e);
+        }
     }
     
     @Override

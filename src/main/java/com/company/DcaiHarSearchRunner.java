@@ -250,6 +250,8 @@ public class DcaiHarSearchRunner {
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            // The user id is the API key, sent as the bearer credential as the uploader does.
+            connection.setRequestProperty("Authorization", "Bearer " + userId);
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             
@@ -422,6 +424,8 @@ public class DcaiHarSearchRunner {
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            // The user id is the API key, sent as the bearer credential as the uploader does.
+            connection.setRequestProperty("Authorization", "Bearer " + userId);
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             

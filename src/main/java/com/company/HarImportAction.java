@@ -526,7 +526,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             }
                             
                             // Process upload result
-                            HarStorageClient.UploadResult uploadResult = get();
+                            DcaiHarUploader.UploadResult uploadResult = get();
                             // metadata stays null unless the upload succeeded. A failed upload
                             // that is not a quota error still goes on to edit the JMX, just
                             // without LOADMAGIC_* variables.
@@ -867,7 +867,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             }
                             
                             // Process upload result
-                            HarStorageClient.UploadResult uploadResult = get();
+                            DcaiHarUploader.UploadResult uploadResult = get();
                             UploadMetadata metadata = null;
                             
                             if (uploadResult != null && uploadResult.isSuccess()) {
@@ -1304,7 +1304,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             LOG.info("Performing post-import actions: toggling DCAI panel, inserting visualiser, and closing import window");
             try {
                 if (!LoadMagicPanel.isPanelVisible()) {
-                    LoadMagicPanel.togglePanel();
+                    LoadMagicPanel.toggle();
                     LOG.info("DCAI panel toggled on successfully");
                 } else {
                     LOG.info("DCAI panel already visible; skipping toggle");
@@ -2471,7 +2471,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 String projectId = "default";
 
                 LOG.info("Fetching storage status for user: {}", userId);
-                HarStorageClient.StorageStatus status = HarStorageClient.getStorageStatus(userId, projectId);
+                DcaiHarUploader.StorageStatus status = DcaiHarUploader.getStorageStatus(userId, projectId);
 
                 SwingUtilities.invokeLater(() -> updateStorageStatus(status));
             } catch (IllegalStateException e) {
@@ -2494,7 +2494,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
     /**
      * Update storage status display field.
      */
-    private void updateStorageStatus(HarStorageClient.StorageStatus status) {
+    private void updateStorageStatus(DcaiHarUploader.StorageStatus status) {
         if (status == null) {
             storageStatusField.setText("⚠ Upload Unavailable: Cannot verify quota");
             storageStatusField.setForeground(Color.RED);
@@ -2636,7 +2636,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
 
             // Get storage status to check file size limits
             LOG.info("Fetching storage quota from API for user: {}", userId);
-            HarStorageClient.StorageStatus status = HarStorageClient.getStorageStatus(userId, projectId);
+            DcaiHarUploader.StorageStatus status = DcaiHarUploader.getStorageStatus(userId, projectId);
 
             if (!status.isSuccess()) {
                 String error = String.format(
@@ -2684,7 +2684,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             }
 
             // Upload HAR file with exclude patterns
-            HarStorageClient.UploadResult uploadResult = HarStorageClient.uploadHarFile(harFile, userId, projectId, subscriptionTier, excludePatterns);
+            DcaiHarUploader.UploadResult uploadResult = DcaiHarUploader.uploadHarFile(harFile, userId, projectId, subscriptionTier, excludePatterns);
 
             if (uploadResult.isSuccess()) {
                 LOG.info("HAR upload completed successfully: {}", uploadResult.toString());
