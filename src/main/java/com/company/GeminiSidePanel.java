@@ -3,7 +3,6 @@ package com.company;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.net.URI;
 import java.net.URL;
@@ -100,7 +99,9 @@ public class GeminiSidePanel extends JPanel {
         tabs.addTab("Script", scriptTab);
 
         candidatesPanel.setLayout(new BoxLayout(candidatesPanel, BoxLayout.Y_AXIS));
-        tabs.addTab("Carrie", new JScrollPane(candidatesPanel));
+        JPanel candidatesHolder = new JPanel(new BorderLayout());
+        candidatesHolder.add(candidatesPanel, BorderLayout.NORTH);
+        tabs.addTab("Carrie", new JScrollPane(candidatesHolder));
         add(tabs, BorderLayout.CENTER);
         setPreferredSize(new Dimension(EXPANDED_WIDTH, 600));
     }
@@ -201,11 +202,11 @@ public class GeminiSidePanel extends JPanel {
                     + (lastCarrieCorrelationSample == null ? "" : "\n\nLAST CARRIE SAMPLE:\n" + lastCarrieCorrelationSample);
             AgentDispatcher.AgentResult res = AgentDispatcher.dispatch("george", "FIX", prompt, ctx);
             if (!res.ok) {
-                appendAiReplyWithAvatar("George - The Fixer", res.error != null ? res.error.message : "Request failed", "/com/company/dcai/images/George.png");
+                appendAiReplyWithAvatar("George - The Fixer", res.error != null ? res.error.message : "Request failed", null);
                 return;
             }
             String reply = res.text != null ? res.text : res.raw;
-            appendAiReplyWithAvatar("George - The Fixer", reply, "/com/company/dcai/images/George.png");
+            appendAiReplyWithAvatar("George - The Fixer", reply, null);
             String code = MarkdownCodeExtractor.extractCode(reply, "groovy");
             onEdt(() -> insertFixedScript(code));
             refreshCreditsAsync();
@@ -253,11 +254,12 @@ public class GeminiSidePanel extends JPanel {
                 String value = c.path("value").asText("");
                 String location = c.path("location").asText("");
                 String jsonPath = c.path("json_path").asText("");
-                JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
-                row.add(new JLabel("<html><b>" + escapeHtml(name) + "</b> = " + escapeHtml(value) + " (" + escapeHtml(location) + ")</html>"));
+                JPanel row = new JPanel(new BorderLayout(4, 0));
+                row.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+                row.add(new JLabel("<html><b>" + escapeHtml(name) + "</b> = " + escapeHtml(value) + " (" + escapeHtml(location) + ")</html>"), BorderLayout.CENTER);
                 JButton insert = new JButton("Insert");
                 insert.addActionListener(e -> new Thread(() -> panel.insertCandidate(name, value, location, jsonPath), "carrie-insert").start());
-                row.add(insert);
+                row.add(insert, BorderLayout.EAST);
                 panel.candidatesPanel.add(row);
             }
             panel.candidatesPanel.revalidate();

@@ -37,6 +37,7 @@ import org.apache.jmeter.testelement.TestElement;
 import org.apache.jmeter.testelement.TestPlan;
 import org.apache.jmeter.threads.ThreadGroup;
 import org.apache.jorphan.collections.HashTree;
+import org.apache.jorphan.collections.ListedHashTree;
 
 public final class HarForJMeter {
 
@@ -76,14 +77,18 @@ public final class HarForJMeter {
         threadGroup.setRampUp(1);
         threadGroup.setSamplerController(loop);
 
-        HashTree tree = new HashTree();
+        HashTree tree = new ListedHashTree();
         HashTree planTree = tree.add(plan);
         HashTree groupTree = planTree.add(threadGroup);
         if (removeCookie) {
-            groupTree.add(element(new CookieManager(), "org.apache.jmeter.protocol.http.gui.CookiePanel"));
+            CookieManager cookies = element(new CookieManager(), "org.apache.jmeter.protocol.http.gui.CookiePanel");
+            cookies.setName("HTTP Cookie Manager");
+            groupTree.add(cookies);
         }
         if (removeCacheHeader) {
-            groupTree.add(element(new CacheManager(), "org.apache.jmeter.protocol.http.gui.CacheManagerGui"));
+            CacheManager cache = element(new CacheManager(), "org.apache.jmeter.protocol.http.gui.CacheManagerGui");
+            cache.setName("HTTP Cache Manager");
+            groupTree.add(cache);
         }
         long previousEnd = -1;
         for (Group group : groups) {
@@ -177,8 +182,9 @@ public final class HarForJMeter {
         if (url.getPort() > 0) {
             sampler.setPort(url.getPort());
         }
-        sampler.setPath(url.getQuery() == null ? url.getPath() : url.getPath() + "?" + url.getQuery());
+        // The method comes first: setPath turns a GET's query into parameters but keeps a POST's.
         sampler.setMethod(request.path("method").asText("GET"));
+        sampler.setPath(url.getQuery() == null ? url.getPath() : url.getPath() + "?" + url.getQuery());
         sampler.setFollowRedirects(false);
         sampler.setUseKeepAlive(true);
         String body = request.path("postData").path("text").asText("");
