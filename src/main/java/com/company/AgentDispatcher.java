@@ -85,7 +85,7 @@ public final class AgentDispatcher {
             return new AgentResult(true, textOf(reply.get("text")), textOf(reply.get("raw")), null);
         } catch (Exception e) {
             LOG.warn("Dispatch to agent {} failed: {}", agent, e.getMessage());
-            return failure(e.getMessage(), null);
+            return failure(e.getMessage() != null ? e.getMessage() : e.toString(), null);
         }
     }
 

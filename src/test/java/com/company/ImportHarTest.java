@@ -1,6 +1,6 @@
 package com.company;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -30,32 +30,59 @@ class ImportHarTest {
         return (JTextField) f.get(owner);
     }
 
-    @Test
-    void ingestPreparesConvertsUploadsAndLoadsThePlan() throws Exception {
-        File har = TestSupport.har("shop.har");
+    /** Opens the import dialog, types the HAR path, presses INGEST and returns the final status. */
+    private static String ingest(String harPath) throws Exception {
         HarImportAction action = new HarImportAction();
         SwingUtilities.invokeAndWait(() -> action.createDialog(null));
+        JTextField status = field(action, "statusField");
         SwingUtilities.invokeAndWait(() -> {
             try {
-                field(action, "harFileField").setText(har.getAbsolutePath());
+                field(action, "harFileField").setText(harPath);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            action.actionPerformed(new ActionEvent(this, 0, "ACTION_INGEST"));
+            action.actionPerformed(new ActionEvent(action, 0, "ACTION_INGEST"));
         });
-        JTextField status = field(action, "statusField");
-        for (int i = 0; i < 200 && !status.getText().startsWith("Ingest Finished") && !status.getText().startsWith("Error"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(status.getText().startsWith("Ingest Finished OK"), status.getText());
+        TestSupport.waitFor(() -> status.getText().matches("(?s)(Ingest Finished|Ingest KO|Error|Upload failed|Storage quota).*"));
+        return status.getText();
+    }
+
+    @Test
+    void ingestPreparesConvertsUploadsAndLoadsThePlan() throws Exception {
+        File har = TestSupport.har("shop.har");
+        String status = ingest(har.getAbsolutePath());
+
+        assertTrue(status.startsWith("Ingest Finished OK"), status);
+        String prepared = Files.readString(new File(har.getParentFile(), "DCAI-shop.har").toPath());
+        assertTrue(prepared.contains("DCAI-00003") && !prepared.contains("style.css") && prepared.contains("lang=en"));
         String jmx = Files.readString(new File(har.getParentFile(), "DCAI-shop.jmx").toPath());
-        assertTrue(jmx.contains("001_Login") && jmx.contains("002_Order"), "PAGE_ renamed");
+        assertTrue(jmx.contains("001_Login") && jmx.contains("002_Order"), "PAGE_ transactions renamed");
         assertTrue(jmx.contains("${DCAI_PAUSE}") && jmx.contains("tag.uuid") && !jmx.contains("zstd"));
-        assertTrue(!jmx.contains("style.css"), "excluded entry left out");
+        assertTrue(Files.exists(TestSupport.data.resolve(TestSupport.KEY).resolve("shop").resolve("shop.har")), "uploaded");
+        assertFalse(DCAIResultsVisualizer.loadJMeterVariable("LOADMAGIC_HAR_ID").isEmpty(), "plan loaded with the HAR id");
         assertTrue(LoadMagicPanel.isPanelVisible());
         assertTrue(GuiPackage.getInstance().getTreeModel().getNodesOfType(ResultCollector.class).stream().anyMatch(
                 n -> DCAIResultsVisualizer.class.getName().equals(n.getTestElement().getPropertyAsString(TestElement.GUI_CLASS))));
-        assertEquals(1, Files.list(TestSupport.data.resolve(TestSupport.KEY).resolve("shop")).filter(p -> p.toString().endsWith(".har")).count());
-        assertTrue(!DCAIResultsVisualizer.loadJMeterVariable("LOADMAGIC_HAR_ID").isEmpty());
+    }
+
+    @Test
+    void ingestStopsOnUnreadableHarMissingKeyAndTooLargeReply() throws Exception {
+        assertTrue(ingest("/no/such/file.har").startsWith("Ingest KO, CAN'T READ HAR"));
+
+        TestSupport.useKey("");
+        try {
+            assertTrue(ingest(TestSupport.har("shop.har").getAbsolutePath()).contains("Missing required property: dcai.account.api"));
+        } finally {
+            TestSupport.useKey(TestSupport.KEY);
+        }
+
+        File big = TestSupport.har("big.har");
+        Files.writeString(big.toPath(), Files.readString(big.toPath()).replace("\"version\": \"1.2\"", "\"version\": \"1.2\", \"comment\": \"" + "x".repeat(5000) + "\""));
+        TestSupport.dialogMessages.clear();
+        String status = ingest(big.getAbsolutePath());
+        assertFalse(status.startsWith("Ingest Finished"), status);
+        assertTrue(TestSupport.waitFor(() -> !TestSupport.dialogMessages.isEmpty()), "quota dialog shown");
+        assertFalse(new File(big.getParentFile(), "DCAI-big.jmx").exists(), "generated JMX deleted");
+        assertFalse(new File(big.getParentFile(), "DCAI-big.har").exists(), "prepared HAR deleted");
     }
 }

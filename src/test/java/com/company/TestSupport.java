@@ -1,5 +1,8 @@
 package com.company;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -9,8 +12,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.jmeter.gui.GuiPackage;
@@ -79,6 +87,62 @@ final class TestSupport {
             frame.setSize(1400, 900);
             frame.setVisible(true);
         });
+        answerDialogs();
+    }
+
+    /** Messages of the option dialogs the code opened; each is answered with dialogInput and OK. */
+    static final List<String> dialogMessages = new CopyOnWriteArrayList<>();
+    static volatile String dialogInput = "";
+
+    private static void answerDialogs() {
+        Thread t = new Thread(() -> {
+            while (true) {
+                for (Window w : Window.getWindows()) {
+                    JOptionPane pane = w instanceof JDialog && w.isShowing() ? optionPane(((JDialog) w).getContentPane()) : null;
+                    if (pane != null && pane.getClientProperty("answered") == null) {
+                        pane.putClientProperty("answered", Boolean.TRUE);
+                        SwingUtilities.invokeLater(() -> {
+                            dialogMessages.add(String.valueOf(pane.getMessage()));
+                            if (pane.getWantsInput()) {
+                                pane.setInputValue(dialogInput);
+                            }
+                            pane.setValue(JOptionPane.OK_OPTION);
+                        });
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "dialog-answerer");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static JOptionPane optionPane(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JOptionPane) {
+                return (JOptionPane) child;
+            }
+            JOptionPane inner = child instanceof Container ? optionPane((Container) child) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Waits up to 20 s for the condition. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
     }
 
     static void useKey(String key) {
