@@ -224,7 +224,8 @@ public class GeminiSidePanel extends JPanel {
             appendMarkdownToChat("No JSR223 target was captured; copy the fixed script from the Script tab.", Color.GRAY);
             return;
         }
-        ((JSR223TestElement) node.getTestElement()).setScript(code);
+        // JSR223 elements are test beans: JMeter keeps the script in the "script" property.
+        node.getTestElement().setProperty("script", code);
         GuiPackage gp = GuiPackage.getInstance();
         if (gp != null) {
             if (gp.getCurrentNode() == node) {

@@ -72,7 +72,7 @@ class VisualiserTest {
                 JMeterTreeNode group = model.addComponent(users, plan);
                 orderSampler = model.addComponent(element(new HTTPSamplerProxy(), "org.apache.jmeter.protocol.http.control.gui.HttpTestSampleGui", "/v/order"), group);
                 scriptSampler = model.addComponent(element(new JSR223Sampler(), TestBeanGUI.class.getName(), "Compute total"), group);
-                ((JSR223Sampler) scriptSampler.getTestElement()).setScript("def total = price * 2\nvars.put(\"total\", total.toString())");
+                scriptSampler.getTestElement().setProperty("script", "def total = price * 2\nvars.put(\"total\", total.toString())");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -294,12 +294,13 @@ class VisualiserTest {
         GeminiSidePanel panel = GeminiSidePanel.getInstance();
         ResultCollector collector = (ResultCollector) v.createTestElement();
         String error = "javax.script.ScriptException: groovy.lang.MissingPropertyException: No such property: price for class: Script1";
-        collector.sampleOccurred(new SampleEvent(result("Compute total", false, "500", error, "", "", ""), "Users"));
-        collector.sampleOccurred(new SampleEvent(result("Compute total", false, "500", error, "", "", ""), "Users"));
+        String sent = scriptSampler.getTestElement().getPropertyAsString("script");
+        collector.sampleOccurred(new SampleEvent(result("Compute total", false, "500", error, "", sent, ""), "Users"));
+        collector.sampleOccurred(new SampleEvent(result("Compute total", false, "500", error, "", sent, ""), "Users"));
 
-        JSR223Sampler script = (JSR223Sampler) scriptSampler.getTestElement();
-        assertTrue(TestSupport.waitFor(() -> script.getScript().startsWith("def price = vars.get(\"price\")")), script.getScript());
-        assertTrue(script.getScript().contains("def total = price * 2"));
+        TestElement script = scriptSampler.getTestElement();
+        assertTrue(TestSupport.waitFor(() -> script.getPropertyAsString("script").startsWith("def price = vars.get(\"price\")")));
+        assertTrue(script.getPropertyAsString("script").contains("def total = price * 2"));
         assertTrue(TestSupport.waitFor(() -> panel.chatPane.getText().matches("(?s).*inserted into\\s*<b>Compute total</b>.*")));
         String chat = panel.chatPane.getText();
         assertEquals(chat.indexOf("To George"), chat.lastIndexOf("To George"), "auto-send fires once per run");
