@@ -1,7 +1,6 @@
 package com.company;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,7 +45,7 @@ class StartupAndPanelTest {
         }
         assertEquals(List.of("1. Import HAR", "2. Display Panel", "3. Add Results Visualiser",
                 "4. Raise/manage issue", "5. Help others with a review!"), items);
-        assertTrue(TestSupport.waitFor(() -> LoadMagicPanel.getSidePanel() != null), "GeminiPluginLoader activated the panel");
+        assertTrue(TestSupport.installedAtStartup, "GeminiPluginLoader activated the panel");
         assertSame(GuiPackage.getInstance().getMainFrame().getContentPane(), GeminiSidePanel.getInstance().getParent());
     }
 
@@ -81,6 +80,5 @@ class StartupAndPanelTest {
         assertTrue(TestSupport.waitFor(() -> TestSupport.dialogMessages.size() == 2), TestSupport.dialogMessages.toString());
         assertTrue(TestSupport.dialogMessages.get(0).contains("https://github.com/example-vendor/support/issues"));
         assertTrue(TestSupport.dialogMessages.get(1).contains("https://www.trustpilot.com/review/vendor.example"));
-        assertFalse(TestSupport.dialogMessages.isEmpty());
     }
 }

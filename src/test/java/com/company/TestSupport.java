@@ -34,6 +34,8 @@ final class TestSupport {
     static Path home;
     static Path data;
     static String baseUrl;
+    /** Whether GeminiPluginLoader installed the side panel once the main window existed. */
+    static boolean installedAtStartup;
     private static Process backend;
 
     private TestSupport() {}
@@ -88,6 +90,7 @@ final class TestSupport {
             frame.setVisible(true);
         });
         answerDialogs();
+        installedAtStartup = waitFor(() -> LoadMagicPanel.getSidePanel() != null);
     }
 
     /** Messages of the option dialogs the code opened; each is answered with dialogInput and OK. */

@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.apache.jmeter.config.Arguments;
 import org.apache.jmeter.control.LoopController;
 import org.apache.jmeter.control.TransactionController;
 import org.apache.jmeter.protocol.http.control.CacheManager;
@@ -68,6 +69,7 @@ public final class HarForJMeter {
                 ? groupByCsv(kept, new File(externalCsv)) : groupByPage(log, kept);
 
         TestPlan plan = element(new TestPlan("Test Plan"), "org.apache.jmeter.control.gui.TestPlanGui");
+        plan.setUserDefinedVariables(element(new Arguments(), "org.apache.jmeter.config.gui.ArgumentsPanel"));
         LoopController loop = element(new LoopController(), "org.apache.jmeter.control.gui.LoopControlPanel");
         loop.setLoops(iterations);
         loop.setContinueForever(false);
