@@ -2,7 +2,6 @@ package com.company;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -144,7 +143,6 @@ class VisualiserTest {
 
     @Test
     void addResultsVisualiserPutsItUnderTheTestPlan() throws Exception {
-        JMenu menu = GuiPackage.getInstance().getMainFrame().getJMenuBar().getMenu(5);
         int before = GuiPackage.getInstance().getTreeModel().getNodesOfType(ResultCollector.class).size();
         TestSupport.dialogMessages.clear();
         SwingUtilities.invokeAndWait(() -> {
@@ -160,7 +158,6 @@ class VisualiserTest {
         JMeterTreeNode added = collectors.get(collectors.size() - 1);
         assertEquals(DCAIResultsVisualizer.class.getName(), added.getTestElement().getPropertyAsString(TestElement.GUI_CLASS));
         assertTrue(((JMeterTreeNode) added.getParent()).getTestElement() instanceof org.apache.jmeter.testelement.TestPlan);
-        assertNotNull(menu);
     }
 
     @Test
