@@ -260,7 +260,7 @@ public class GeminiSidePanel extends JPanel {
                 row.add(new JLabel("<html><b>" + escapeHtml(name) + "</b> = " + escapeHtml(value) + " (" + escapeHtml(location) + ")</html>"), BorderLayout.CENTER);
                 JButton insert = new JButton("Insert");
                 insert.addActionListener(e -> new Thread(() -> panel.insertCandidate(name, value, location, jsonPath), "carrie-insert").start());
-                row.add(insert, BorderLayout.EAST);
+                row.add(insert, BorderLayout.WEST);
                 panel.candidatesPanel.add(row);
             }
             panel.candidatesPanel.revalidate();
