@@ -9,6 +9,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -949,12 +950,13 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             if (selectionVersion != selectionSeq.get()) return;
 
             // Use cached result if same content
-            if (cachedJsonSource != null && cachedJsonSource.equals(body) && cachedJsonTree != null) {
+            final DefaultMutableTreeNode cachedTree = cachedJsonTree;
+            if (cachedJsonSource != null && cachedJsonSource.equals(body) && cachedTree != null) {
                 // Posted even when already on the event thread, so the model changes after the
                 // current event, and only if still current.
                 SwingUtilities.invokeLater(() -> {
                     if (selectionVersion != selectionSeq.get()) return; // stale
-                    jsonTree.setModel(new DefaultTreeModel(cachedJsonTree));
+                    jsonTree.setModel(new DefaultTreeModel(cachedTree));
                     expandTree(jsonTree, 2);
                 });
                 try { log.info("Perf(JSON lazy): cache-hit {} ms (len={})", (System.currentTimeMillis() - startAll), body.length()); } catch (Exception ignore) { }
@@ -1011,8 +1013,12 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
                         }
                     } catch (Throwable e) {
                         // Parse error
-                        DefaultMutableTreeNode errNode = new DefaultMutableTreeNode("Invalid JSON: " + e.getMessage());
-                        SwingUtilities.invokeLater(() -> jsonTree.setModel(new DefaultTreeModel(errNode)));
+                        Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                        DefaultMutableTreeNode errNode = new DefaultMutableTreeNode("Invalid JSON: " + cause.getMessage());
+                        SwingUtilities.invokeLater(() -> {
+                            if (selectionVersion != selectionSeq.get()) return; // stale
+                            jsonTree.setModel(new DefaultTreeModel(errNode));
+                        });
                         return;
                     }
                     long tParseEnd = System.currentTimeMillis();
@@ -1257,9 +1263,8 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
                         appendCarrieReplyToChat(replyText);
                         // Store correlation details for later use
                         String dcaiHeader = extractDcaiHeaderFromRequest(entry);
-                        trackCorrelationAttempt(entry, replyText, dcaiHeader);
                         // Guard: If correlation tracking failed (no session), do not proceed with automated correlation
-                        if (lastCorrelationSessionId == null) {
+                        if (!trackCorrelationAttempt(entry, replyText, dcaiHeader)) {
                             log.error("[CARRIE-TRACKING] Correlation tracking did not produce a session ID. Aborting automated correlation for this response.");
                             try {
                                 GeminiSidePanel panel = GeminiSidePanel.getInstance();
@@ -1267,8 +1272,8 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
                             } catch (Exception ignore) {}
                             return;
                         }
-                        // The reply JSON is handed to the side panel only once a session id has
-                        // been stored.
+                        // The reply JSON is handed to the side panel unless a session was needed and
+                        // could not be stored.
                         try { GeminiSidePanel.onCarrieReplyJson(replyText); } catch (Exception ignored) {}
                         try { GeminiSidePanel.refreshCreditsAsync(); } catch (Exception ignored) {}
                     } else {
@@ -1324,7 +1329,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
                 String t = line.trim();
                 // The header name is matched case-insensitively. The first non-empty value wins;
                 // for example, "dcai:  abc " gives "abc".
-                if (t.toUpperCase().startsWith("DCAI:")) {
+                if (t.toUpperCase(Locale.ROOT).startsWith("DCAI:")) {
                     String v = t.substring(5).trim();
                     if (!v.isEmpty()) return v;
                 }
@@ -1334,9 +1339,10 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
     }
     
     /**
-     * Create a correlation session for Carrie's candidates and remember its state
+     * Create a correlation session for Carrie's candidates and remember its state. False when
+     * there were candidates but no session could be recorded.
      */
-    private void trackCorrelationAttempt(
+    private boolean trackCorrelationAttempt(
             final SampleEntry entry, 
             final String carrieResponse, 
             final String dcaiHeader) {
@@ -1357,7 +1363,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             boolean isCorrelationIssue = extractJsonBoolean(carrieResponse, "is_correlation_issue", false);
             if (!isCorrelationIssue) {
                 log.info("[CARRIE-TRACKING] Skipping - not a correlation issue (is_correlation_issue=false)");
-                return;
+                return true;
             }
             
             // Extract ALL candidates from the array
@@ -1367,7 +1373,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             // A missing array or one without objects yields an empty list, so tracking stops here.
             if (candidateJsonObjects.isEmpty()) {
                 log.info("[CARRIE-TRACKING] No candidates found in response");
-                return;
+                return true;
             }
             
             log.info("[CARRIE-TRACKING] Found {} candidate(s) in Carrie response", candidateJsonObjects.size());
@@ -1381,7 +1387,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             Long sessionId = createOrUpdateSession(harId, harFilename, entry);
             if (sessionId == null) {
                 log.warn("[CARRIE-TRACKING] Failed to create/update session");
-                return;
+                return false;
             }
             
             log.info("[CARRIE-TRACKING] Session created/updated: {}", sessionId);
@@ -1401,9 +1407,10 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             
             log.info("[CARRIE-TRACKING] Session {} created with {} candidates (attempts will be created lazily)", 
                      sessionId, candidateJsonObjects.size());
-            
+            return true;
         } catch (Exception e) {
             log.error("[CARRIE-TRACKING] Error tracking correlation", e);
+            return false;
         }
     }
     
@@ -1935,8 +1942,8 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
     // ---- JSON builder helpers -------------------------------------------------------------
 
     private static String jsonEscape(String s) {
-        // Null becomes an empty string; control characters other than \n, \r and \t are left as
-        // they are.
+        // Null becomes an empty string; control characters other than \n, \r and \t become
+        // unicode escapes.
         if (s == null) return "";
         StringBuilder sb = new StringBuilder();
         for (char c : s.toCharArray()) {
@@ -1945,6 +1952,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             else if (c == '\n') sb.append("\\n");
             else if (c == '\r') sb.append("\\r");
             else if (c == '\t') sb.append("\\t");
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
             else sb.append(c);
         }
         return sb.toString();
@@ -2734,11 +2742,13 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             // An empty value ("script":"") yields null here.
             if (endQuote > startQuote + 1) {
                 String script = json.substring(startQuote + 1, endQuote);
-                // Unescape the JSON string
-                script = script.replace("\\\"", "\"")
+                // Unescape the JSON string; escaped backslashes are set aside first, so "\\\\n"
+                // stays a backslash and an n
+                script = script.replace("\\\\", "\u0000")
+                               .replace("\\\"", "\"")
                                .replace("\\n", "\n")
                                .replace("\\t", "\t")
-                               .replace("\\\\", "\\");
+                               .replace("\u0000", "\\");
                 return script.trim();
             }
         } catch (Exception ignored) {
@@ -3176,9 +3186,10 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         try {
             StringSelection sel = new StringSelection(path);
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(sel, null);
-            // The text captured here is what the timer puts back after 1.5 seconds. The timer
-            // fires once, on the event dispatch thread.
-            String originalText = copyPathButton.getText();
+            // The text captured here is what the timer puts back after 1.5 seconds; a press while
+            // the confirmation shows keeps "Copy Path". The timer fires once, on the event
+            // dispatch thread.
+            String originalText = "Copied!".equals(copyPathButton.getText()) ? "Copy Path" : copyPathButton.getText();
             copyPathButton.setText("Copied!");
             Timer timer = new Timer(1500, e -> copyPathButton.setText(originalText));
             timer.setRepeats(false);
@@ -3979,6 +3990,9 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         try {
             regexPreviewMode = true;
             if(confirmRegexButton != null) confirmRegexButton.setEnabled(true);
+            // refreshRegexChunkView below then disables the ones that have no chunk to go to
+            if(prevChunkButton != null) prevChunkButton.setEnabled(true);
+            if(nextChunkButton != null) nextChunkButton.setEnabled(true);
             if(regexLayerUI != null){
                 regexLayerUI.setInteractionEnabled(true);
                 regexLayerUI.resetBoundaries(); // ensure clean state
@@ -3988,8 +4002,6 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
                 this.regexChunkStart = 0;
                 refreshRegexChunkView();
             }
-            if(prevChunkButton != null) prevChunkButton.setEnabled(true);
-            if(nextChunkButton != null) nextChunkButton.setEnabled(true);
         } catch (Exception ignored){ }
     }
 
@@ -4418,15 +4430,15 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         }
 
         /**
-         * Clamps every boundary into [0, docLen], which turns an unset -1 into 0. It then keeps A
-         * <= B <= C <= D by moving later boundaries forward, never earlier ones back.
+         * Clamps every boundary into [-1, docLen], so an unset -1 stays unset. It then keeps A <=
+         * B <= C <= D among the set ones by moving later boundaries forward, never earlier ones back.
          */
         private void normaliseAndClamp() {
             int docLen = textArea.getDocument().getLength();
-            leftStart = clamp(leftStart, 0, docLen);
-            leftEnd = clamp(leftEnd, 0, docLen);
-            rightStart = clamp(rightStart, 0, docLen);
-            rightEnd = clamp(rightEnd, 0, docLen);
+            leftStart = clamp(leftStart, -1, docLen);
+            leftEnd = clamp(leftEnd, -1, docLen);
+            rightStart = clamp(rightStart, -1, docLen);
+            rightEnd = clamp(rightEnd, -1, docLen);
             // ensure minimal ordering
             if (leftStart >= 0 && leftEnd >= 0 && leftStart > leftEnd) leftEnd = leftStart; // collapse
             // if leftEnd > rightStart, we treat boundaries as same point

@@ -2,6 +2,7 @@ package com.company;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -9,6 +10,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -199,9 +204,10 @@ public class DcaiHarSearchRunner {
             Double boundaryConfidenceThreshold,
             boolean caseSensitive) {
         
-        // Every argument, including the search pattern, is logged at info level before validation.
+        // Every argument, including the search pattern, is logged at info level before validation;
+        // the user ID, which is the API key, is masked.
         LOG.info("=== DCAISearchRunner.searchHarFiles called ===");
-        LOG.info("userId: {}", userId);
+        LOG.info("userId: {}", DcaiHarUploader.maskSecret(userId));
         LOG.info("projectId: {}", projectId);
         LOG.info("harFilename: {}", harFilename);
         LOG.info("dcaiHeader: {}", dcaiHeader);
@@ -243,7 +249,7 @@ public class DcaiHarSearchRunner {
             String url = useBoundary ? searchWithBoundaryUrl() : searchUrl();
             LOG.info("Searching HAR files at DCAI API: {}", url);
             LOG.info("Search parameters - userId: {}, projectId: {}, pattern: '{}'", 
-                userId, projectId, searchPattern);
+                DcaiHarUploader.maskSecret(userId), projectId, searchPattern);
             
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoOutput(true);
@@ -333,7 +339,7 @@ public class DcaiHarSearchRunner {
                 // Error - read error body
                 String errorBody;
                 try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                    new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream()), StandardCharsets.UTF_8))) {
                     errorBody = readAll(reader);
                 }
                 
@@ -399,7 +405,7 @@ public class DcaiHarSearchRunner {
      */
     public static HarListResult listHarFiles(String userId, String projectId) {
         LOG.info("=== DCAISearchRunner.listHarFiles called ===");
-        LOG.info("userId: {}", userId);
+        LOG.info("userId: {}", DcaiHarUploader.maskSecret(userId));
         LOG.info("projectId: {}", projectId);
         
         // Validate required parameters
@@ -468,7 +474,7 @@ public class DcaiHarSearchRunner {
             } else {
                 String errorBody;
                 try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                    new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream()), StandardCharsets.UTF_8))) {
                     errorBody = readAll(reader);
                 }
                 
@@ -506,6 +512,9 @@ public class DcaiHarSearchRunner {
                 totalMatches = extractJsonField(responseBody, "match_count");
             }
             if (totalMatches == null) {
+                // A matches array counts its entries, whatever they hold
+                JsonNode matches = new ObjectMapper().readTree(responseBody).path("matches");
+                if (matches.isArray()) return matches.size();
                 totalMatches = extractJsonField(responseBody, "matches");
             }
             

@@ -4,11 +4,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
@@ -277,7 +279,7 @@ public class DcaiHarUploader {
                 // Error - read error response
                 String responseBody;
                 try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream()), StandardCharsets.UTF_8))) {
                     responseBody = readBody(reader);
                 }
 
@@ -615,7 +617,7 @@ public class DcaiHarUploader {
                 // Error - read error response
                 String responseBody;
                 try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream()), StandardCharsets.UTF_8))) {
                     responseBody = readBody(reader);
                 }
 
@@ -646,7 +648,7 @@ public class DcaiHarUploader {
     /**
      * Hide a credential before it is written to the log
      */
-    private static String maskSecret(String secret) {
+    static String maskSecret(String secret) {
         // Null stays null, so the logs still show whether a value was given without revealing it.
         return secret == null ? null : "****";
     }

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.io.Writer;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -481,7 +482,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 String userIdTemp;
                 try {
                     userIdTemp = currentApiUserId();
-                    LOG.info("Resolved user ID for upload: {}", userIdTemp);
+                    LOG.info("Resolved user ID for upload: {}", DcaiHarUploader.maskSecret(userIdTemp));
                 } catch (Exception authError) {
                     LOG.error("Failed to resolve user ID for upload", authError);
                     statusField.setText("Upload failed: " + authError.getMessage());
@@ -632,6 +633,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 };
                 
                 // Add cancel button listener
+                for (ActionListener old : cancelUploadButton.getActionListeners()) cancelUploadButton.removeActionListener(old);
                 cancelUploadButton.addActionListener(evt -> {
                     LOG.info("User requested upload cancellation");
                     uploadWorker.cancel(true);
@@ -824,7 +826,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 String userIdTemp;
                 try {
                     userIdTemp = currentApiUserId();
-                    LOG.info("Resolved user ID for ingest upload: {}", userIdTemp);
+                    LOG.info("Resolved user ID for ingest upload: {}", DcaiHarUploader.maskSecret(userIdTemp));
                 } catch (Exception authError) {
                     LOG.error("Failed to resolve user ID for ingest upload", authError);
                     statusField.setText("Upload failed: " + authError.getMessage());
@@ -970,6 +972,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 };
                 
                 // Add cancel button listener
+                for (ActionListener old : cancelUploadButton.getActionListeners()) cancelUploadButton.removeActionListener(old);
                 cancelUploadButton.addActionListener(evt -> {
                     LOG.info("User requested upload cancellation");
                     uploadWorker.cancel(true);
@@ -1461,7 +1464,9 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             
             // Add LoadMagic API metadata if available
             if (uploadMetadata != null) {
-                args.addArgument(LOADMAGIC_USER_ID, uploadMetadata.userId, null, "User ID for API search requests");
+                // The user ID is the API key, so it is left blank here and read from
+                // dcai.account.api when a search needs it.
+                args.addArgument(LOADMAGIC_USER_ID, "", null, "User ID for API search requests");
                 args.addArgument(LOADMAGIC_PROJECT_ID, uploadMetadata.projectId, null, "Project ID for API search requests");
                 args.addArgument(LOADMAGIC_HAR, uploadMetadata.harFileName != null ? uploadMetadata.harFileName : "", null, "Uploaded HAR filename for API search requests");
                 args.addArgument(LOADMAGIC_HAR_ID, uploadMetadata.harId != null ? uploadMetadata.harId : "", null, "Uploaded HAR ID from API");
@@ -1479,7 +1484,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             
             if (uploadMetadata != null) {
                 LOG.info("Injected LOADMAGIC variables: userId={}, projectId={}, fileName={}", 
-                        uploadMetadata.userId, uploadMetadata.projectId, uploadMetadata.harFileName);
+                        DcaiHarUploader.maskSecret(uploadMetadata.userId), uploadMetadata.projectId, uploadMetadata.harFileName);
             }
         } else {
             // Update existing Arguments element
@@ -1500,13 +1505,13 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             
             // Update LoadMagic metadata if available
             if (uploadMetadata != null) {
-                setOrAddArgument(args, LOADMAGIC_USER_ID, uploadMetadata.userId, "User ID for API search requests");
+                setOrAddArgument(args, LOADMAGIC_USER_ID, "", "User ID for API search requests");
                 setOrAddArgument(args, LOADMAGIC_PROJECT_ID, uploadMetadata.projectId, "Project ID for API search requests");
                 setOrAddArgument(args, LOADMAGIC_HAR, uploadMetadata.harFileName != null ? uploadMetadata.harFileName : "", "Uploaded HAR filename for API search requests");
                 setOrAddArgument(args, LOADMAGIC_HAR_ID, uploadMetadata.harId != null ? uploadMetadata.harId : "", "Uploaded HAR ID from API");
                 setOrAddArgument(args, LOADMAGIC_STORAGE_PATH, uploadMetadata.storagePath != null ? uploadMetadata.storagePath : "", "Storage path from API upload");
                 LOG.info("Updated LOADMAGIC variables: userId={}, projectId={}, fileName={}", 
-                        uploadMetadata.userId, uploadMetadata.projectId, uploadMetadata.harFileName);
+                        DcaiHarUploader.maskSecret(uploadMetadata.userId), uploadMetadata.projectId, uploadMetadata.harFileName);
             }
             
             LOG.info("Updated '{}' UDV with DCAI and LOADMAGIC variables", LOAD_MAGIC_VARS_UDV_NAME);
@@ -2248,20 +2253,18 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             if (i > 0) {
                 domainPattern.append("|");
             }
-            // Escape domain and wrap with .* for matching
+            // Escape domain and anchor it as the URL's host
             String domain = deselectedDomains.get(i);
             String escapedDomain = domain.replace(".", "\\.");
-            // Only dots are escaped, and each host is wrapped in ".*" so the whole-URL match
-            // succeeds wherever the host text appears. "api.example.com" becomes
-            // ".*api\.example\.com.*". That also matches URLs carrying the host text in their path
-            // or query.
-            domainPattern.append(".*").append(escapedDomain).append(".*");
+            // Only dots are escaped, and the host must stand right after the scheme (and any user
+            // info), so "example.com" matches neither "api.example.com" nor a path that names it.
+            domainPattern.append("[^:/?#]+://([^/?#@]*@)?").append(escapedDomain).append("([:/?#].*)?");
         }
 
         // Combine base pattern + domain patterns
         if (basePattern != null && !basePattern.trim().isEmpty()) {
-            // Alternation is top level, so "base|.*a\.com.*|.*b\.com.*" excludes a URL matching
-            // the base pattern or any deselected host.
+            // Alternation is top level, so "base|<a.com>|<b.com>" excludes a URL matching the base
+            // pattern or any deselected host.
             return basePattern + "|" + domainPattern.toString();
         } else {
             return domainPattern.toString();
@@ -2313,16 +2316,16 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
 
                 if (equalsPos == -1) {
                     // Parameter without value
-                    encodedQuery.append(URLEncoder.encode(part, StandardCharsets.UTF_8.toString()));
+                    encodedQuery.append(URLEncoder.encode(decodeQueryPart(part), StandardCharsets.UTF_8.toString()));
                 } else {
                     // Only the first '=' splits name from value, so "a=b=c" becomes "a=b%3Dc".
                     String paramName = part.substring(0, equalsPos);
                     String paramValue = part.substring(equalsPos + 1);
 
-                    // Encode both name and value
-                    encodedQuery.append(URLEncoder.encode(paramName, StandardCharsets.UTF_8.toString()));
+                    // Decode, then encode both name and value, so an already encoded value is kept
+                    encodedQuery.append(URLEncoder.encode(decodeQueryPart(paramName), StandardCharsets.UTF_8.toString()));
                     encodedQuery.append("=");
-                    encodedQuery.append(URLEncoder.encode(paramValue, StandardCharsets.UTF_8.toString()));
+                    encodedQuery.append(URLEncoder.encode(decodeQueryPart(paramValue), StandardCharsets.UTF_8.toString()));
                 }
             }
 
@@ -2331,6 +2334,18 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
         } catch (Exception e) {
             LOG.warn("Failed to sanitise URL '{}': {}, returning original", url, e.getMessage());
             return url;
+        }
+    }
+
+    /**
+     * Decodes a query name or value that is already URL-encoded; one with a stray '%' is taken as
+     * plain text.
+     */
+    private static String decodeQueryPart(String part) {
+        try {
+            return URLDecoder.decode(part, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException notEncoded) {
+            return part;
         }
     }
 
@@ -2470,7 +2485,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 // base name as project ID.
                 String projectId = "default";
 
-                LOG.info("Fetching storage status for user: {}", userId);
+                LOG.info("Fetching storage status for user: {}", DcaiHarUploader.maskSecret(userId));
                 DcaiHarUploader.StorageStatus status = DcaiHarUploader.getStorageStatus(userId, projectId);
 
                 SwingUtilities.invokeLater(() -> updateStorageStatus(status));
@@ -2635,7 +2650,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             double fileSizeMB = fileSizeBytes / (1024.0 * 1024.0);
 
             // Get storage status to check file size limits
-            LOG.info("Fetching storage quota from API for user: {}", userId);
+            LOG.info("Fetching storage quota from API for user: {}", DcaiHarUploader.maskSecret(userId));
             DcaiHarUploader.StorageStatus status = DcaiHarUploader.getStorageStatus(userId, projectId);
 
             if (!status.isSuccess()) {

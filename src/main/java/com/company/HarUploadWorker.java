@@ -71,7 +71,7 @@ public class HarUploadWorker extends SwingWorker<DcaiHarUploader.UploadResult, U
     protected DcaiHarUploader.UploadResult doInBackground() {
         log.info("=== Starting HAR upload in background thread ===");
         log.info("File: {}", harFile != null ? harFile.getAbsolutePath() : "null");
-        log.info("User ID: {}", userId);
+        log.info("User ID: {}", DcaiHarUploader.maskSecret(userId));
         log.info("Project ID: {}", projectId);
         log.info("File exists: {}", harFile != null && harFile.exists());
         log.info("File size: {} bytes", harFile != null ? harFile.length() : 0L);

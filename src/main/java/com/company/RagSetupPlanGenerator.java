@@ -33,8 +33,8 @@ public final class RagSetupPlanGenerator {
         sb.append("  -H \"Authorization: Bearer ").append(tokenRef).append("\" \\\n");
         sb.append("  https://api.digitalocean.com/v2/gen-ai/knowledge_bases \\\n");
         sb.append("  -d '{\n");
-        // JSON bodies sit inside single-quoted shell text, and quoteJson escapes double quotes
-        // only.
+        // JSON bodies sit inside single-quoted shell text, so quoteJson escapes backslashes and
+        // double quotes for JSON and closes and reopens the shell quote around a single quote.
         sb.append("    ").append(quoteJson("name")).append(": ").append(quoteJson(kbName)).append(",\n");
         sb.append("    ").append(quoteJson("embedding_model_uuid")).append(": ").append(quoteJson("YOUR-EMBEDDING-MODEL-UUID")).append(",\n");
         sb.append("    ").append(quoteJson("region")).append(": ").append(quoteJson("lon1")).append("\n");
@@ -54,8 +54,8 @@ public final class RagSetupPlanGenerator {
 
         sb.append("# 3) Upload your HAR to the returned presigned URL (example)\n");
         sb.append("# Note: Replace <PRESIGNED_URL> with the URL from step 2\n");
-        // Only spaces in the path are backslash-escaped for the shell.
-        sb.append("curl -sS -X PUT -T ").append(escapeSpaces(harPath)).append(" '<PRESIGNED_URL>'\n\n");
+        // The path is single-quoted for the shell, so no character in it is interpreted.
+        sb.append("curl -sS -X PUT -T ").append(quoteForShell(harPath)).append(" '<PRESIGNED_URL>'\n\n");
 
         sb.append("# 4) Add Data Source to Knowledge Base\n");
         sb.append("# Replace <KB_UUID> with the UUID from step 1 response\n");
@@ -86,11 +86,11 @@ public final class RagSetupPlanGenerator {
     }
 
     private static String quoteJson(String s) {
-        return "\"" + s.replace("\"", "\\\"") + "\"";
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "'\\''") + "\"";
     }
 
-    private static String escapeSpaces(String path) {
-        return path.replace(" ", "\\ ");
+    private static String quoteForShell(String path) {
+        return "'" + path.replace("'", "'\\''") + "'";
     }
 
     private static String extractFileName(String path) {

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.jmeter.util.JMeterUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +65,32 @@ class BackendClientsTest {
         assertEquals("projectId is required", DcaiHarSearchRunner.listHarFiles(TestSupport.KEY, null).getMessage());
         assertEquals(401, DcaiHarSearchRunner.searchHarFiles("wrong-key", "clients", "tk").getHttpStatus());
         assertEquals(401, DcaiHarSearchRunner.listHarFiles("wrong-key", "clients").getHttpStatus());
+    }
+
+    @Test
+    void clientsCountAMatchesArrayAndKeepTheStatusOfAnErrorWithoutBody() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // a search answers a matches array without a count; everything else a 404 without body
+        server.createContext("/api/har", ex -> {
+            byte[] body = "{\"matches\":[{\"value\":\"a\"},{\"value\":\"b\"},\"c\"]}".getBytes(StandardCharsets.UTF_8);
+            boolean search = ex.getRequestURI().getPath().equals("/api/har/search");
+            ex.sendResponseHeaders(search ? 200 : 404, search ? body.length : -1);
+            ex.getResponseBody().write(search ? body : new byte[0]);
+            ex.close();
+        });
+        server.start();
+        String base = JMeterUtils.getProperty("dcai.api.baseUrl");
+        JMeterUtils.setProperty("dcai.api.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            assertEquals(3, DcaiHarSearchRunner.searchHarFiles(TestSupport.KEY, "p", "x").getMatchCount());
+            assertEquals(404, DcaiHarSearchRunner.listHarFiles(TestSupport.KEY, "p").getHttpStatus());
+            assertEquals(404, DcaiHarSearchRunner.searchHarFilesWithBoundary(TestSupport.KEY, "p", null, null, "x", "l", 5, null, true).getHttpStatus());
+            assertEquals(404, DcaiHarUploader.uploadHarFile(TestSupport.har("s.har"), TestSupport.KEY).getHttpStatus());
+            assertEquals("HTTP 404", DcaiHarUploader.getStorageStatus(TestSupport.KEY, "p").getMessage());
+        } finally {
+            JMeterUtils.setProperty("dcai.api.baseUrl", base);
+            server.stop(0);
+        }
     }
 
     @Test
@@ -128,7 +158,9 @@ class BackendClientsTest {
 
         String plan = RagSetupPlanGenerator.buildSetupPlan(" kb1 ", new File("/tmp/my rec.har"));
         assertTrue(plan.contains("\"name\": \"kb1\""));
-        assertTrue(plan.contains("\"filename\": \"my rec.har\"") && plan.contains("-T /tmp/my\\ rec.har"));
+        assertTrue(plan.contains("\"filename\": \"my rec.har\"") && plan.contains("-T '/tmp/my rec.har'"));
+        String quoted = RagSetupPlanGenerator.buildSetupPlan("it's a\\b", new File("/tmp/$x'; y.har"));
+        assertTrue(quoted.contains("\"name\": \"it'\\''s a\\\\b\"") && quoted.contains("-T '/tmp/$x'\\''; y.har'"), quoted);
         assertTrue(plan.contains("Bearer $DIGITALOCEAN_TOKEN"));
         assertTrue(RagSetupPlanGenerator.buildSetupPlan(null, new File("/tmp/a.har")).contains("\"name\": \"KB-a.har-"));
     }

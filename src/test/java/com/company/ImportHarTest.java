@@ -54,10 +54,11 @@ class ImportHarTest {
 
         assertTrue(status.startsWith("Ingest Finished OK"), status);
         String prepared = Files.readString(new File(har.getParentFile(), "DCAI-shop.har").toPath());
-        assertTrue(prepared.contains("DCAI-00003") && !prepared.contains("style.css") && prepared.contains("lang=en"));
+        assertTrue(prepared.contains("DCAI-00003") && !prepared.contains("style.css") && prepared.contains("lang=en&q=a%2Fb+c"), "encoded values kept");
         String jmx = Files.readString(new File(har.getParentFile(), "DCAI-shop.jmx").toPath());
         assertTrue(jmx.contains("001_Login") && jmx.contains("002_Order"), "PAGE_ transactions renamed");
         assertTrue(jmx.contains("${DCAI_PAUSE}") && jmx.contains("tag.uuid") && !jmx.contains("zstd"));
+        assertFalse(jmx.contains(TestSupport.KEY), "the API key is not saved in the plan");
         assertTrue(Files.exists(TestSupport.data.resolve(TestSupport.KEY).resolve("shop").resolve("shop.har")), "uploaded");
         assertFalse(DCAIResultsVisualizer.loadJMeterVariable("LOADMAGIC_HAR_ID").isEmpty(), "plan loaded with the HAR id");
         assertTrue(LoadMagicPanel.isPanelVisible());

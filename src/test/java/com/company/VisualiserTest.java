@@ -61,7 +61,6 @@ class VisualiserTest {
         SwingUtilities.invokeAndWait(() -> {
             try {
                 Arguments vars = element(new Arguments(), ArgumentsPanel.class.getName(), "Load Magic Vars");
-                vars.addArgument("LOADMAGIC_USER_ID", TestSupport.KEY);
                 vars.addArgument("LOADMAGIC_PROJECT_ID", "shop");
                 vars.addArgument("LOADMAGIC_HAR", "shop.har");
                 vars.addArgument("LOADMAGIC_HAR_ID", harId);
@@ -230,6 +229,28 @@ class VisualiserTest {
 
         Object ui = get(v, "regexLayerUI");
         int value = body.indexOf("s3ss");
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                frame.add(v);
+                frame.setSize(1200, 800);
+                frame.setVisible(true);
+            });
+            for (int offset : new int[] {body.indexOf("sid"), value}) {
+                SwingUtilities.invokeAndWait(() -> {
+                    try {
+                        java.awt.geom.Rectangle2D r = area.modelToView2D(offset);
+                        area.dispatchEvent(new java.awt.event.MouseEvent(area, java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                                0, (int) r.getX(), (int) r.getCenterY(), 1, false, java.awt.event.MouseEvent.BUTTON1));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            }
+            assertEquals(List.of(body.indexOf("sid"), value, -1, -1), List.of(get(ui, "leftStart"), get(ui, "leftEnd"), get(ui, "rightStart"), get(ui, "rightEnd")));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
         setInt(ui, "leftStart", body.indexOf("sid"));
         setInt(ui, "leftEnd", value);
         setInt(ui, "rightStart", value + "s3ss10nAB12".length());
@@ -277,6 +298,13 @@ class VisualiserTest {
             }
         }));
         assertTrue(Files.readString(TestSupport.data.resolve("carrie-attempts.jsonl")).contains("\"candidateName\":\"sid\""));
+
+        DCAIResultsVisualizer other = visualiser(result("/v/order", false, "500", "Server Error", "Content-Type: application/json\n",
+                "POST http://127.0.0.1/v/order", "{\"error\":\"boom\"}"));
+        select(other, 0);
+        SwingUtilities.invokeAndWait(((JButton) get(other, "sendToChatButton"))::doClick);
+        assertTrue(TestSupport.waitFor(() -> panel.candidatesPanel.getComponentCount() == 0), "no-issue reply reached the panel");
+        assertFalse(panel.chatPane.getText().contains("Correlation tracking failed"));
     }
 
     @Test
