@@ -813,7 +813,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         try {
             if (text == null) return false;
             // Only skip if extremely large and identical hash for same seq
-            if (text.length() < 100_000) return false;
+            if (text.length() < REGEX_LARGE_THRESHOLD) return false;
             int h = stableHash(text);
             return (lastRegexUpdateSeq == selectionSeq.get() && h == lastRegexHash);
         } catch (Exception e) { return false; }
@@ -887,7 +887,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             jsonValuePane.setEditable(false);
             jsonValuePane.setContentType("text/html");
             try {
-                jsonValuePane.putClientProperty("JEditorPane.honorDisplayProperties", Boolean.TRUE);
+                jsonValuePane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
                 jsonValuePane.setFont(UIManager.getFont("TextArea.font"));
             } catch (Exception ignore) { }
             jsonValuePane.setText("<html><body style='margin:6px;'><i>Select a node to view its JSON</i></body></html>");
@@ -4012,7 +4012,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         // The start is clamped into [0, max(0, len - 1)], so empty text gives substring(0, 0) and
         // a start past the end is pulled back onto the last character.
         if(regexChunkStart > Math.max(0, len - 1)) regexChunkStart = Math.max(0, len - 1);
-        int end = Math.min(len, regexChunkStart + 50000);
+        int end = Math.min(len, regexChunkStart + REGEX_CHUNK_SIZE);
         String chunk = full.substring(regexChunkStart, end);
         // For performance, change syntax to plain as well during chunk view
         if(isUsingRsta()){
@@ -4034,8 +4034,8 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             // Consecutive chunks are 50000 characters long but start 47952 apart, so each chunk
             // repeats the last 2048 characters of the one before. For a length of 100000, chunks
             // start at 0, 47952 and 95904, and the total is ceil((100000 - 2048) / 47952) = 3.
-            int chunkNum = (regexChunkStart / Math.max(1, 47952)) + 1;
-            int totalChunks = (int) Math.max(1, Math.ceil(Math.max(1, len - 2048) / (double) Math.max(1, 47952)));
+            int chunkNum = (regexChunkStart / Math.max(1, REGEX_CHUNK_SIZE - REGEX_CHUNK_OVERLAP)) + 1;
+            int totalChunks = (int) Math.max(1, Math.ceil(Math.max(1, len - REGEX_CHUNK_OVERLAP) / (double) Math.max(1, REGEX_CHUNK_SIZE - REGEX_CHUNK_OVERLAP)));
             chunkInfoLabel.setText(String.format("Chunk %d/%d (%d\u2013%d of %d)", chunkNum, totalChunks, start, stop, len));
         }
         if(prevChunkButton != null) prevChunkButton.setEnabled(regexChunkStart > 0);
@@ -4045,8 +4045,8 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
 
     private void showPrevChunk(){
         if(!regexPreviewMode) return; // only allow when not confirmed selection
-        int step = 47952;
-        if(step <= 0) step = 50000;
+        int step = REGEX_CHUNK_SIZE - REGEX_CHUNK_OVERLAP;
+        if(step <= 0) step = REGEX_CHUNK_SIZE;
         // Never goes below 0. At 0 nothing changes, so the boundaries and the view are left
         // untouched.
         int newStart = Math.max(0, regexChunkStart - step);
@@ -4061,8 +4061,8 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         if(!regexPreviewMode) return;
         String full = currentRegexFullText == null ? "" : currentRegexFullText;
         int len = full.length();
-        int step = 47952;
-        if(step <= 0) step = 50000;
+        int step = REGEX_CHUNK_SIZE - REGEX_CHUNK_OVERLAP;
+        if(step <= 0) step = REGEX_CHUNK_SIZE;
         // The next start is capped at len - 1. Together with the newStart != regexChunkStart
         // check, this stops a press of Next at the last chunk from reloading the same view.
         int newStart = Math.min(Math.max(0, len - 1), regexChunkStart + step);

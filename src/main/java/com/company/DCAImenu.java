@@ -3,6 +3,7 @@ package com.company;
 import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.net.URI;
 
 import javax.swing.JMenu;
@@ -61,8 +62,7 @@ public class DCAImenu implements MenuCreator {
         JMenu dcaiMenu = new JMenu("Load Magic");
         dcaiMenu.setName("dcai_menu");
         try {
-            // Key code of 'L'
-            dcaiMenu.setMnemonic(76);
+            dcaiMenu.setMnemonic(KeyEvent.VK_L);
         } catch (Exception e) {
             // Mnemonic might not be supported, that's ok
         }

@@ -1115,7 +1115,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 TestElement element = (TestElement) key;
                 if (element instanceof TestAction) {
                     TestAction action = (TestAction) element;
-                    if (action.getAction() == 1) { // 1 is PAUSE
+                    if (action.getAction() == TestAction.PAUSE) {
                         // Every PAUSE action now reads its duration from ${DCAI_PAUSE}.
                         // injectDcaiSettings writes that variable as "0" on each import, so
                         // recorded pause lengths are replaced by 0 ms until the variable is
