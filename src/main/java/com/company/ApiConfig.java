@@ -143,7 +143,7 @@ public final class ApiConfig {
             // The inner IllegalStateException is also caught below and rethrown as "Invalid
             // dispatch endpoint", with the original as its cause.
             return scheme + "://" + authority.replaceAll("/$", "");
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             throw new IllegalStateException("Invalid dispatch endpoint: " + dispatchEndpoint, e);
         }
     }

@@ -994,26 +994,25 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
                     DefaultMutableTreeNode parsedRoot;
                     try {
                         // Try POJO deserialization first
-                        Class<?> mapClass = Map.class;
                         Object mapper = objectMapper;
                         Object pojo;
                         try {
                             // The mapper is used only through reflection. The body is read as a
                             // Map first, and any failure there falls back to readTree(String).
-                            java.lang.reflect.Method readValueWithClass = mapper.getClass().getMethod("readValue", String.class, Class.class);
-                            pojo = readValueWithClass.invoke(mapper, cleaned, mapClass);
+                            Method readValueWithClass = mapper.getClass().getMethod("readValue", String.class, Class.class);
+                            pojo = readValueWithClass.invoke(mapper, cleaned, Map.class);
                             parsedRoot = new DefaultMutableTreeNode("Response");
                             buildJsonTreeFromPojo(pojo, parsedRoot, "$");
                         } catch (Throwable pojoErr) {
                             // Fallback to JsonNode parse if POJO fails
-                            java.lang.reflect.Method readTree = mapper.getClass().getMethod("readTree", String.class);
+                            Method readTree = mapper.getClass().getMethod("readTree", String.class);
                             Object jsonNode = readTree.invoke(mapper, cleaned);
                             parsedRoot = new DefaultMutableTreeNode("Response");
                             buildJsonTree(jsonNode, parsedRoot, "$");
                         }
                     } catch (Throwable e) {
                         // Parse error
-                        Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                        Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
                         DefaultMutableTreeNode errNode = new DefaultMutableTreeNode("Invalid JSON: " + cause.getMessage());
                         SwingUtilities.invokeLater(() -> {
                             if (selectionVersion != selectionSeq.get()) return; // stale
@@ -1204,7 +1203,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
                 GeminiSidePanel.setPendingInsertTargetNode(target);
                 try {
                     log.info("[DCAIResultsVisualizer] Manual selection target: {} (node captured, type={})",
-                             sel.label, ((Object) target.getTestElement()).getClass().getSimpleName());
+                             sel.label, target.getTestElement().getClass().getSimpleName());
                 } catch (Exception ignore) { }
             }
         } catch (Exception ignore) { }
@@ -1352,7 +1351,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             lastCorrelationSessionId = null;
             lastCorrelationHarFilename = null;
             if (lastCorrelationAttemptsByName == null) {
-                lastCorrelationAttemptsByName = new java.util.HashMap<>();
+                lastCorrelationAttemptsByName = new HashMap<>();
             } else {
                 lastCorrelationAttemptsByName.clear();
             }
@@ -1394,7 +1393,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
 
             // LAZY ATTEMPT CREATION: attempts are not created here
         if (lastCorrelationAttemptsByName == null) {
-            lastCorrelationAttemptsByName = new java.util.HashMap<>();
+            lastCorrelationAttemptsByName = new HashMap<>();
         }
         lastCorrelationAttemptsByName.clear();
             
@@ -1485,12 +1484,12 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             
             // Use Java 11+ HttpClient
             HttpClient client = HttpClient.newBuilder()
-                    .connectTimeout(java.time.Duration.ofSeconds(10))
+                    .connectTimeout(Duration.ofSeconds(10))
                     .build();
             
             HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
                     .uri(URI.create(endpoint))
-                    .timeout(java.time.Duration.ofSeconds(15))
+                    .timeout(Duration.ofSeconds(15))
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(json.toString(), StandardCharsets.UTF_8));
             
@@ -1573,12 +1572,12 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             
             // Use Java 11+ HttpClient
             HttpClient client = HttpClient.newBuilder()
-                    .connectTimeout(java.time.Duration.ofSeconds(10))
+                    .connectTimeout(Duration.ofSeconds(10))
                     .build();
             
             HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
                     .uri(URI.create(endpoint))
-                    .timeout(java.time.Duration.ofSeconds(15))
+                    .timeout(Duration.ofSeconds(15))
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(json.toString(), StandardCharsets.UTF_8));
             
@@ -1778,9 +1777,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         try {
             String sessionJson = extractJsonObject(responseJson, "session");
             if (sessionJson == null) return null;
-            Long id = extractJsonLong(sessionJson, "id");
-            if (id == null) return null;
-            return id;
+            return extractJsonLong(sessionJson, "id");
         } catch (Exception e) {
             return null;
         }
@@ -1793,9 +1790,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         try {
             String attemptJson = extractJsonObject(responseJson, "attempt");
             if (attemptJson == null) return null;
-            Long id = extractJsonLong(attemptJson, "id");
-            if (id == null) return null;
-            return id;
+            return extractJsonLong(attemptJson, "id");
         } catch (Exception e) {
             return null;
         }
@@ -2170,8 +2165,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         try {
             String attemptObj = extractJsonObjectStatic(jsonResponse, "attempt");
             if (attemptObj == null) return null;
-            Long id = extractJsonLongStatic(attemptObj, "id");
-            return id != null ? id : null;
+            return extractJsonLongStatic(attemptObj, "id");
         } catch (Exception e) {
             return null;
         }
@@ -2353,28 +2347,24 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             try { jsonBlock = prettyPrintJson(normalized); } catch (Exception t) { jsonBlock = normalized; }
             String markdown = "```json\n" + jsonBlock + "\n```";
 
-            com.company.GeminiSidePanel panel = com.company.GeminiSidePanel.getInstance();
+            GeminiSidePanel panel = GeminiSidePanel.getInstance();
             try {
                 // getDeclaredMethod finds private methods too, hence setAccessible; the
                 // three-argument avatar variant is tried first and the two-argument one is the
                 // fallback when it is absent.
-                java.lang.reflect.Method m = com.company.GeminiSidePanel.class.getDeclaredMethod("appendAiReplyWithAvatar", String.class, String.class, String.class);
+                Method m = GeminiSidePanel.class.getDeclaredMethod("appendAiReplyWithAvatar", String.class, String.class, String.class);
                 m.setAccessible(true);
-                final java.lang.reflect.Method fm = m;
-                final com.company.GeminiSidePanel fpanel = panel;
                 // The panel is updated on the Swing event thread; any failure inside the
                 // invocation is swallowed.
-                javax.swing.SwingUtilities.invokeLater(() -> {
-                    try { fm.invoke(fpanel, "\ud83e\udd16 Carrie - The Correlator", markdown, "/com/company/dcai/images/Carrie.png"); } catch (Exception ignored) {}
+                SwingUtilities.invokeLater(() -> {
+                    try { m.invoke(panel, "\ud83e\udd16 Carrie - The Correlator", markdown, "/com/company/dcai/images/Carrie.png"); } catch (Exception ignored) {}
                 });
                 return;
             } catch (NoSuchMethodException ignore) {
-                java.lang.reflect.Method m = com.company.GeminiSidePanel.class.getDeclaredMethod("appendAiReply", String.class, String.class);
+                Method m = GeminiSidePanel.class.getDeclaredMethod("appendAiReply", String.class, String.class);
                 m.setAccessible(true);
-                final java.lang.reflect.Method fm = m;
-                final com.company.GeminiSidePanel fpanel = panel;
-                javax.swing.SwingUtilities.invokeLater(() -> {
-                    try { fm.invoke(fpanel, "\ud83e\udd16 Carrie - The Correlator", markdown); } catch (Exception ignored) {}
+                SwingUtilities.invokeLater(() -> {
+                    try { m.invoke(panel, "\ud83e\udd16 Carrie - The Correlator", markdown); } catch (Exception ignored) {}
                 });
             }
         } catch (Exception ignore) {}
@@ -2384,17 +2374,14 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
     private void appendCarrieUserMessageToChat(String msg) {
         try { log.info("[TRACE] ENTER appendCarrieUserMessageToChat len={}", msg != null ? msg.length() : -1); } catch (Exception ignore) {}
         try {
-            com.company.GeminiSidePanel panel = com.company.GeminiSidePanel.getInstance();
+            GeminiSidePanel panel = GeminiSidePanel.getInstance();
             // The message goes out as bold-titled markdown in the colour (0, 153, 255), on the
             // Swing event thread.
-            java.lang.reflect.Method m = com.company.GeminiSidePanel.class.getDeclaredMethod("appendMarkdownToChat", String.class, java.awt.Color.class);
+            Method m = GeminiSidePanel.class.getDeclaredMethod("appendMarkdownToChat", String.class, Color.class);
             m.setAccessible(true);
             String title = "**To Carrie - The Correlator**\n\n" + (msg == null ? "" : msg);
-            final java.lang.reflect.Method fm = m;
-            final com.company.GeminiSidePanel fpanel = panel;
-            final String ftitle = title;
-            javax.swing.SwingUtilities.invokeLater(() -> {
-                try { fm.invoke(fpanel, ftitle, new java.awt.Color(0, 153, 255)); } catch (Exception ignored) {}
+            SwingUtilities.invokeLater(() -> {
+                try { m.invoke(panel, title, new Color(0, 153, 255)); } catch (Exception ignored) {}
             });
         } catch (Exception ignore) {}
         try { log.info("[TRACE] EXIT appendCarrieUserMessageToChat"); } catch (Exception ignore) {}
@@ -2864,7 +2851,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
                 setIcon(se.success ? imageSuccess : imageFailure);
                 // De-emphasize: regular font for all samples
                 try {
-                    setFont(list.getFont().deriveFont(java.awt.Font.PLAIN));
+                    setFont(list.getFont().deriveFont(Font.PLAIN));
                 } catch (Exception ignore2) {}
                 if (!se.success) {
                     // Failed samples are drawn in red even when selected, overriding the selection
@@ -3204,7 +3191,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
      */
     private String getCurrentJsonPath() { return jsonPathField != null ? jsonPathField.getText() : null; }
 
-    private boolean isSampler(org.apache.jmeter.testelement.TestElement element) {
+    private boolean isSampler(TestElement element) {
         return element instanceof Sampler;
     }
 
@@ -3270,7 +3257,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
 
     private JMeterTreeNode findJSR223SamplerByLabel(JMeterTreeNode parent, String label) {
         if (parent == null || label == null) return null;
-        org.apache.jmeter.testelement.TestElement element = parent.getTestElement();
+        TestElement element = parent.getTestElement();
         // Matching uses the element name only. A null name never matches, because label is known
         // to be non-null here.
         if (element instanceof JSR223Sampler && label.equals(element.getName())) {
@@ -3371,7 +3358,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             if (node == null) return "(root)";
             Object uo = node.getUserObject();
             if (uo instanceof TestElement) {
-                String n = ((org.apache.jmeter.testelement.TestElement) uo).getName();
+                String n = ((TestElement) uo).getName();
                 // An empty element name falls back to the node's own text.
                 return (n != null && !n.isEmpty()) ? n : node.toString();
             }
@@ -3524,7 +3511,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
     private void collectSamplersByName(JMeterTreeNode parent, String targetName, List<JMeterTreeNode> candidates) {
         if (parent == null) return;
 
-        org.apache.jmeter.testelement.TestElement element = parent.getTestElement();
+        TestElement element = parent.getTestElement();
         if (isSampler(element) && targetName.equals(element.getName())) {
             candidates.add(parent);
         }
@@ -3542,7 +3529,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         List<JMeterTreeNode> disabledCandidates = new ArrayList<>();
 
         for (JMeterTreeNode candidate : candidates) {
-            org.apache.jmeter.testelement.TestElement element = candidate.getTestElement();
+            TestElement element = candidate.getTestElement();
             if (element.isEnabled()) {
                 enabledCandidates.add(candidate);
             } else {
@@ -3561,7 +3548,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
 
         // Prefer the first occurrence
         JMeterTreeNode selected = bestCandidates.get(0);
-        org.apache.jmeter.testelement.TestElement element = selected.getTestElement();
+        TestElement element = selected.getTestElement();
         String context = getParentContext(selected);
         log.info("Selected sampler '{}' (enabled={}) under '{}'", element.getName(), element.isEnabled(), context);
         return selected;
@@ -3572,7 +3559,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             JMeterTreeNode parent = (JMeterTreeNode) node.getParent();
             // A node without a parent is the tree root.
             if (parent == null) return "root";
-            org.apache.jmeter.testelement.TestElement parentElement = parent.getTestElement();
+            TestElement parentElement = parent.getTestElement();
             return parentElement != null ? parentElement.getName() : parent.toString();
         } catch (Exception e) {
             return "unknown";
@@ -3964,8 +3951,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             String text = fullText == null ? "" : fullText;
             if (isUsingRsta()) {
                 try {
-                    String CONTENT_TYPE_PLAIN = "text/plain";
-                    rstaClass.getMethod("setSyntaxEditingStyle", String.class).invoke(regexSelectorArea, CONTENT_TYPE_PLAIN);
+                    rstaClass.getMethod("setSyntaxEditingStyle", String.class).invoke(regexSelectorArea, "text/plain");
                 } catch (Throwable ignored) {}
             }
             this.currentRegexFullText = text;
@@ -4017,8 +4003,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
         // For performance, change syntax to plain as well during chunk view
         if(isUsingRsta()){
             try {
-                String CONTENT_TYPE_PLAIN = "text/plain";
-                rstaClass.getMethod("setSyntaxEditingStyle", String.class).invoke(regexSelectorArea, CONTENT_TYPE_PLAIN);
+                rstaClass.getMethod("setSyntaxEditingStyle", String.class).invoke(regexSelectorArea, "text/plain");
             } catch (Throwable ignored) {}
         }
         try {

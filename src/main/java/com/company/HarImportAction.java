@@ -213,8 +213,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
     }
 
     public String simpleClassName() {
-        String name = getClass().getSimpleName();
-        return name;
+        return getClass().getSimpleName();
     }
 
 
@@ -473,16 +472,12 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 showUploadProgress();
 
                 // Prepare context variables for upload callback
-                final String finalFileHarIn = fileHarIn;
-                final String finalLineRegEx = lineRegEx;
                 final String finalFileJmxOut = fileJmxOut;
-                final String finalRecordXmlOut = recordXmlOut;
-                final String finalAction = action;
 
-                String userIdTemp;
+                String harUserId;
                 try {
-                    userIdTemp = currentApiUserId();
-                    LOG.info("Resolved user ID for upload: {}", DcaiHarUploader.maskSecret(userIdTemp));
+                    harUserId = currentApiUserId();
+                    LOG.info("Resolved user ID for upload: {}", DcaiHarUploader.maskSecret(harUserId));
                 } catch (Exception authError) {
                     LOG.error("Failed to resolve user ID for upload", authError);
                     statusField.setText("Upload failed: " + authError.getMessage());
@@ -492,7 +487,6 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                     setButtonEnabled(convertLoadButton, true);
                     return;
                 }
-                final String harUserId = userIdTemp;
 
                 // Debug: Log file being uploaded
                 LOG.info("Creating HarUploadWorker for file: {}", fileHarIn);
@@ -540,8 +534,8 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                                 
                                 metadata = new UploadMetadata(
                                         harUserId,
-                                        new File(finalFileHarIn).getName().replaceFirst("[.][^.]+$", ""),
-                                        uploadResult.getFileName() != null ? uploadResult.getFileName() : new File(finalFileHarIn).getName(),
+                                        new File(fileHarIn).getName().replaceFirst("[.][^.]+$", ""),
+                                        uploadResult.getFileName() != null ? uploadResult.getFileName() : new File(fileHarIn).getName(),
                                         uploadResult.getHarId(),
                                         uploadResult.getStoragePath()
                                 );
@@ -557,7 +551,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                                     statusField.setForeground(Color.RED);
                                     showQuotaDialog(uploadResult.getMessage());
                                     // Remove the generated files
-                                    deleteTempFiles(finalFileJmxOut, finalRecordXmlOut);
+                                    deleteTempFiles(finalFileJmxOut, recordXmlOut);
                                     
                                     setButtonEnabled(convertButton, true);
                                     setButtonEnabled(convertLoadButton, true);
@@ -587,7 +581,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             
                             // Inject DCAI Settings UDV with HAR path
                             try {
-                                injectDcaiSettings(tree, finalFileHarIn, metadata);
+                                injectDcaiSettings(tree, fileHarIn, metadata);
                             } catch (Exception udvErr) {
                                 LOG.warn("Failed to inject DCAI Settings UDV (convert): {}", String.valueOf(udvErr.getMessage()));
                             }
@@ -609,15 +603,15 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             convertButton.setEnabled(true);
                             convertLoadButton.setEnabled(true);
 
-                            if (!finalRecordXmlOut.isEmpty()) {
-                                statusField.setText("Tool HAR Convertor Finished OK, fileJmxOut=" + finalFileJmxOut + " AND recordXmlOut=" + finalRecordXmlOut);
+                            if (!recordXmlOut.isEmpty()) {
+                                statusField.setText("Tool HAR Convertor Finished OK, fileJmxOut=" + finalFileJmxOut + " AND recordXmlOut=" + recordXmlOut);
                             } else {
                                 statusField.setText("Tool HAR Convertor Finished OK, fileJmxOut=" + finalFileJmxOut);
                             }
                             statusField.setForeground(Color.BLACK);
 
                             // If it was the Convert and Load button load the generated test plan
-                            if (finalAction.equals(ACTION_CONVERT_LOAD)) {
+                            if (action.equals(ACTION_CONVERT_LOAD)) {
                                 Load.insertLoadedTree(1, tree);
                                 runPostImportActions();
                             }
@@ -817,16 +811,12 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 showUploadProgress();
 
                 // Prepare context variables for upload callback
-                final File finalHarFile = harFile;
-                final File finalOutFile = outFile;
-                final String finalLineRegEx = lineRegEx;
                 final String finalFileJmxOut = fileJmxOut;
-                final String finalRecordXmlOut = recordXmlOut;
 
-                String userIdTemp;
+                String ingestUserId;
                 try {
-                    userIdTemp = currentApiUserId();
-                    LOG.info("Resolved user ID for ingest upload: {}", DcaiHarUploader.maskSecret(userIdTemp));
+                    ingestUserId = currentApiUserId();
+                    LOG.info("Resolved user ID for ingest upload: {}", DcaiHarUploader.maskSecret(ingestUserId));
                 } catch (Exception authError) {
                     LOG.error("Failed to resolve user ID for ingest upload", authError);
                     statusField.setText("Upload failed: " + authError.getMessage());
@@ -835,7 +825,6 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                     setButtonEnabled(ingestButton, true);
                     return;
                 }
-                final String ingestUserId = userIdTemp;
 
                 // Debug: Log file being uploaded for ingest
                 LOG.info("Creating HarUploadWorker for ingest file: {}", harFile.getName());
@@ -879,8 +868,8 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                                 
                                 metadata = new UploadMetadata(
                                         ingestUserId,
-                                        finalHarFile.getName().replaceFirst("[.][^.]+$", ""),
-                                        uploadResult.getFileName() != null ? uploadResult.getFileName() : finalHarFile.getName(),
+                                        harFile.getName().replaceFirst("[.][^.]+$", ""),
+                                        uploadResult.getFileName() != null ? uploadResult.getFileName() : harFile.getName(),
                                         uploadResult.getHarId(),
                                         uploadResult.getStoragePath()
                                 );
@@ -899,7 +888,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                                     showQuotaDialog(uploadResult.getMessage());
 
                                     // Remove the generated files then exit without injecting UUIDs
-                                    deleteTempFiles(finalFileJmxOut, finalOutFile != null ? finalOutFile.getAbsolutePath() : null);
+                                    deleteTempFiles(finalFileJmxOut, outFile != null ? outFile.getAbsolutePath() : null);
                                     
                                     setButtonEnabled(ingestButton, true);
                                     return;
@@ -930,7 +919,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             try {
                                 // Ingest records the prepared DCAI-*.har path as DCAI_HAR_PATH,
                                 // while CONVERT records the path typed in the HAR field.
-                                injectDcaiSettings(tree, finalOutFile.getAbsolutePath(), metadata);
+                                injectDcaiSettings(tree, outFile.getAbsolutePath(), metadata);
                             } catch (Exception udvErr) {
                                 LOG.warn("Failed to inject DCAI Settings UDV (ingest): {}", String.valueOf(udvErr.getMessage()));
                             }
@@ -955,8 +944,8 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             runPostImportActions();
 
                             ingestButton.setEnabled(true);
-                            if (!finalRecordXmlOut.isEmpty()) {
-                                statusField.setText("Ingest Finished OK, fileJmxOut=" + finalFileJmxOut + " AND recordXmlOut=" + finalRecordXmlOut);
+                            if (!recordXmlOut.isEmpty()) {
+                                statusField.setText("Ingest Finished OK, fileJmxOut=" + finalFileJmxOut + " AND recordXmlOut=" + recordXmlOut);
                             } else {
                                 statusField.setText("Ingest Finished OK, fileJmxOut=" + finalFileJmxOut);
                             }
@@ -1442,7 +1431,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 // case wins, even if it comes after another Arguments element. Without such a
                 // name, the first Arguments child of the Test Plan is used. Only direct children
                 // of the Test Plan are looked at.
-                if (nm != null && nm.toLowerCase().contains(("user defined variables").toLowerCase())) {
+                if (nm != null && nm.toLowerCase().contains("user defined variables")) {
                     udvKey = child;
                     break;
                 }
@@ -2832,7 +2821,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 ? "File size limit exceeded"
                 : "Storage quota exceeded";
         SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(
-                this.importDialog != null ? this.importDialog : null,
+                this.importDialog,
                 detail,
                 title,
                 JOptionPane.ERROR_MESSAGE));
@@ -2999,6 +2988,6 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
      * The API key itself serves as the user ID for uploads and status requests.
      */
     private String currentApiUserId() {
-        return com.company.ApiConfig.getApiKey();
+        return ApiConfig.getApiKey();
     }
 }

@@ -175,7 +175,7 @@ public class HarUploadWorker extends SwingWorker<DcaiHarUploader.UploadResult, U
                 // This does not block, because done runs after doInBackground has finished. A
                 // thrown upload error surfaces here as an ExecutionException.
                 DcaiHarUploader.UploadResult result = get();
-                log.info("Result retrieved: success={}", result != null ? (Object) result.isSuccess() : "null");
+                log.info("Result retrieved: success={}", result != null ? result.isSuccess() : "null");
 
                 // A null result counts as a failure.
                 if (result != null && result.isSuccess()) {
