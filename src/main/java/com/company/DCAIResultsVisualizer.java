@@ -4280,31 +4280,31 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
 
         private void applyHighlights() {
             try {
-                var hti = textArea.getHighlighter();
+                var highlighter = textArea.getHighlighter();
                 // remove previous
                 if (highlightBetweenTag != null) {
-                    hti.removeHighlight(highlightBetweenTag);
+                    highlighter.removeHighlight(highlightBetweenTag);
                     highlightBetweenTag = null;
                 }
                 if (highlightLeftTag != null) {
-                    hti.removeHighlight(highlightLeftTag);
+                    highlighter.removeHighlight(highlightLeftTag);
                     highlightLeftTag = null;
                 }
                 if (highlightRightTag != null) {
-                    hti.removeHighlight(highlightRightTag);
+                    highlighter.removeHighlight(highlightRightTag);
                     highlightRightTag = null;
                 }
                 // Nothing is drawn unless A <= B <= C <= D. Empty spans are skipped, and the
                 // middle span [B, C) uses the yellow painter.
                 if (!isOrdered()) return; // require valid nested order
                 if (leftStart >= 0 && leftEnd >= 0 && leftEnd > leftStart) {
-                    highlightLeftTag = hti.addHighlight(leftStart, leftEnd, boundaryPainter);
+                    highlightLeftTag = highlighter.addHighlight(leftStart, leftEnd, boundaryPainter);
                 }
                 if (rightStart >= 0 && rightEnd >= 0 && rightEnd > rightStart) {
-                    highlightRightTag = hti.addHighlight(rightStart, rightEnd, boundaryPainter);
+                    highlightRightTag = highlighter.addHighlight(rightStart, rightEnd, boundaryPainter);
                 }
                 if (leftEnd >= 0 && rightStart >= 0 && rightStart > leftEnd) {
-                    highlightBetweenTag = hti.addHighlight(leftEnd, rightStart, betweenPainter);
+                    highlightBetweenTag = highlighter.addHighlight(leftEnd, rightStart, betweenPainter);
                 }
             } catch (Exception ignore) {
             }
@@ -4445,10 +4445,10 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             leftStart = leftEnd = rightStart = rightEnd = -1;
             // remove highlights
             try {
-                var hti = textArea.getHighlighter();
-                if (highlightBetweenTag != null) hti.removeHighlight(highlightBetweenTag);
-                if (highlightLeftTag != null) hti.removeHighlight(highlightLeftTag);
-                if (highlightRightTag != null) hti.removeHighlight(highlightRightTag);
+                var highlighter = textArea.getHighlighter();
+                if (highlightBetweenTag != null) highlighter.removeHighlight(highlightBetweenTag);
+                if (highlightLeftTag != null) highlighter.removeHighlight(highlightLeftTag);
+                if (highlightRightTag != null) highlighter.removeHighlight(highlightRightTag);
             } catch (Exception ignore) {
             }
             // Tags are nulled even when removal throws, so applyHighlights never removes a stale

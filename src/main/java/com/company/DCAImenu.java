@@ -68,10 +68,10 @@ public class DCAImenu implements MenuCreator {
         }
         
         // Create menu items
-        JMenuItem dcaiMenuItem = new JMenuItem("1. Import HAR");
-        dcaiMenuItem.setName("1. Import HAR");
-        dcaiMenuItem.setActionCommand(MENU_TOOL_ACTION);
-        dcaiMenuItem.addActionListener(new ActionListener() {
+        JMenuItem importMenuItem = new JMenuItem("1. Import HAR");
+        importMenuItem.setName("1. Import HAR");
+        importMenuItem.setActionCommand(MENU_TOOL_ACTION);
+        importMenuItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 LOG.info("1. Load Magic HAR Import menu item clicked");
@@ -193,7 +193,7 @@ public class DCAImenu implements MenuCreator {
         });
 
         // The separator keeps the three workflow items apart from the two external-link items.
-        dcaiMenu.add(dcaiMenuItem);
+        dcaiMenu.add(importMenuItem);
         dcaiMenu.add(panelMenuItem);
         dcaiMenu.add(visualiserMenuItem);
         dcaiMenu.addSeparator();

@@ -349,7 +349,7 @@ public class DcaiHarUploader {
             byte[] buffer = new byte[8192];
             int bytesRead;
             int chunkCount = 0;
-            int progressReportFrequency = 0;
+            int chunksSinceProgressReport = 0;
             final int FLUSH_EVERY_N_CHUNKS = 16;
             final int PROGRESS_REPORT_EVERY_N_CHUNKS = 4;
 
@@ -357,7 +357,7 @@ public class DcaiHarUploader {
                 outputStream.write(buffer, 0, bytesRead);
                 uploadedBytes += bytesRead;
                 chunkCount++;
-                progressReportFrequency++;
+                chunksSinceProgressReport++;
 
                 // Flush periodically
                 if (chunkCount >= FLUSH_EVERY_N_CHUNKS) {
@@ -375,14 +375,14 @@ public class DcaiHarUploader {
                         progressListener.onProgress("Uploading", uploadedBytes, totalBytes, percentage);
                         LOGGER.debug("Upload progress: {}% ({} / {} bytes)", percentage, uploadedBytes, totalBytes);
                     }
-                } else if (progressReportFrequency >= PROGRESS_REPORT_EVERY_N_CHUNKS) {
+                } else if (chunksSinceProgressReport >= PROGRESS_REPORT_EVERY_N_CHUNKS) {
                     // Report progress more frequently even without flush
                     if (progressListener != null) {
                         // The counter resets only when a listener is present. Without one this
                         // branch does nothing.
                         int percentage = (int) ((uploadedBytes * 100) / totalBytes);
                         progressListener.onProgress("Uploading", uploadedBytes, totalBytes, percentage);
-                        progressReportFrequency = 0;
+                        chunksSinceProgressReport = 0;
                     }
                 }
             }

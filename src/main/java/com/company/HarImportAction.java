@@ -342,7 +342,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        Exception e1 = null;
+        Exception convertError = null;
         String action = e.getActionCommand();
         if (action.equals(ACTION_MENU_TOOL_DCAI)) {
             try {
@@ -395,49 +395,49 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             // Results Tree added; no transaction header; no WebSocket samplers.
             boolean pauseCheck = this.pauseCheckbox != null ? this.pauseCheckbox.isSelected() : true;
 
-            String pauseMaxTxnMs0 = this.pauseMsField != null ? this.pauseMsField.getText() : "5000";
-            long maxTimePause0 = 0;
+            String pauseMaxTxnMs = this.pauseMsField != null ? this.pauseMsField.getText() : "5000";
+            long maxTimePause = 0;
             // Empty or non-numeric text gives a pause limit of 0. Negative numbers are passed
             // through unchanged.
-            if (!pauseMaxTxnMs0.isEmpty()) {
+            if (!pauseMaxTxnMs.isEmpty()) {
                 try {
-                    maxTimePause0 = Integer.parseInt(pauseMaxTxnMs0);
-                    if (pauseCheck && maxTimePause0 > 0) {
+                    maxTimePause = Integer.parseInt(pauseMaxTxnMs);
+                    if (pauseCheck && maxTimePause > 0) {
                         pauseCheck = true;
                     }
                 } catch (Exception e2) {
-                    LOG.warn("Error parsing long parameter , value = " + pauseMaxTxnMs0 + ", set to 0");
-                    maxTimePause0 = 0;
+                    LOG.warn("Error parsing long parameter , value = " + pauseMaxTxnMs + ", set to 0");
+                    maxTimePause = 0;
                 }
             }
             String nbIterationsStr = this.iterationsField != null ? this.iterationsField.getText() : "1";
-            int nbIterations0 = 1;
+            int nbIterations = 1;
             if (!nbIterationsStr.isEmpty()) {
                 try {
-                    nbIterations0 = Integer.parseInt(nbIterationsStr);
+                    nbIterations = Integer.parseInt(nbIterationsStr);
                 } catch (Exception e2) {
                     LOG.warn("Error parsing int parameter , value = " + nbIterationsStr + ", set to 1");
-                    nbIterations0 = 1;
+                    nbIterations = 1;
                 }
             }
             // Zero, negative and non-numeric values all become 1: "0", "-3" and "abc" each give
             // one iteration.
-            if (nbIterations0 <= 0) {
-                nbIterations0 = 1;
+            if (nbIterations <= 0) {
+                nbIterations = 1;
             }
             String noOfUsersStr = this.threadsField != null ? this.threadsField.getText() : "1";
-            int noOfUsers0 = 1;
+            int noOfUsers = 1;
             if (!noOfUsersStr.isEmpty()) {
                 try {
-                    noOfUsers0 = Integer.parseInt(noOfUsersStr);
+                    noOfUsers = Integer.parseInt(noOfUsersStr);
                 } catch (Exception e2) {
                     LOG.warn("Error parsing int parameter , value = " + noOfUsersStr + ", set to 1");
-                    noOfUsers0 = 1;
+                    noOfUsers = 1;
                 }
             }
             // Same rule as iterations: at least one user.
-            if (noOfUsers0 <= 0) {
-                noOfUsers0 = 1;
+            if (noOfUsers <= 0) {
+                noOfUsers = 1;
             }
             boolean removeCookie = this.removeCookieCheckbox != null ? this.removeCookieCheckbox.isSelected() : true;
             boolean removeCacheHeader = this.removeCacheCheckbox != null ? this.removeCacheCheckbox.isSelected() : true;
@@ -455,8 +455,8 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 this.statusField.setText("Tool HAR Convert Running");
                 LOG.info("Before HarForJMeter.generateJmxAndRecord (DCAI)");
 
-                HarForJMeter.generateJmxAndRecord(fileHarIn, fileJmxOut, maxTimePause0, pauseCheck, removeCookie, removeCacheHeader, matchRegExHost, lineRegEx, recordXmlOut
-                        , nbIterations0, noOfUsers0, transactionNameHTTPHeader, externalFileInfoPath, viewResultTree, wsCheck
+                HarForJMeter.generateJmxAndRecord(fileHarIn, fileJmxOut, maxTimePause, pauseCheck, removeCookie, removeCacheHeader, matchRegExHost, lineRegEx, recordXmlOut
+                        , nbIterations, noOfUsers, transactionNameHTTPHeader, externalFileInfoPath, viewResultTree, wsCheck
                 );
 
                 LOG.info("After HarForJMeter.generateJmxAndRecord (DCAI) - injecting UUID tags");
@@ -566,9 +566,9 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             // Continue with UUID injection and UDV insertion
                             HashTree tree = SaveService.loadTree(new File(finalFileJmxOut));
                             injectDcaiTagUuids(tree);
-                            int harTouched = removeZstdHeaders(tree);
-                            if (harTouched > 0) {
-                                LOG.info("Removed 'zstd' from {} Accept-Encoding header(s) (convert)", harTouched);
+                            int headersTouched = removeZstdHeaders(tree);
+                            if (headersTouched > 0) {
+                                LOG.info("Removed 'zstd' from {} Accept-Encoding header(s) (convert)", headersTouched);
                             }
                             try {
                                 int renamed = renameTransactionControllers(tree);
@@ -588,7 +588,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             
                             // Point pause actions at ${DCAI_PAUSE}
                             try {
-                                int pauseCount = countPauseActions(tree);
+                                int pauseCount = updatePauseActions(tree);
                                 if (pauseCount > 0) {
                                     LOG.info("Updated {} existing pause actions to use ${} (convert)", pauseCount, DCAI_PAUSE);
                                 }
@@ -638,15 +638,15 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 uploadWorker.execute();
                 LOG.info("HarUploadWorker.execute() returned - worker is now running in background");
                 
-            } catch (Exception e1x) {
-                e1x.printStackTrace();
-                e1 = e1x;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                convertError = ex;
                 convertButton.setEnabled(true);
                 convertLoadButton.setEnabled(true);
-                this.statusField.setText("Tool HAR Convertor Finished KO, exception = " + e1x);
+                this.statusField.setText("Tool HAR Convertor Finished KO, exception = " + ex);
                 this.statusField.setForeground(Color.RED);
             }
-            if (null == e1)
+            if (null == convertError)
                 convertButton.setEnabled(true);
         }
 
@@ -736,16 +736,16 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 boolean pauseCheck = this.pauseCheckbox != null ? this.pauseCheckbox.isSelected() : true;
 
                 String pauseTxnMaxTimeMs = this.pauseMsField != null ? this.pauseMsField.getText() : "5000";
-                long maxTimePause0 = 0;
+                long maxTimePause = 0;
                 if (!pauseTxnMaxTimeMs.isEmpty()) {
                     try {
-                        maxTimePause0 = Integer.parseInt(pauseTxnMaxTimeMs);
-                        if (pauseCheck && maxTimePause0 > 0) {
+                        maxTimePause = Integer.parseInt(pauseTxnMaxTimeMs);
+                        if (pauseCheck && maxTimePause > 0) {
                             pauseCheck = true;
                         }
                     } catch (Exception e2) {
                         LOG.warn("Error parsing long parameter , value = " + pauseTxnMaxTimeMs + ", set to 0");
-                        maxTimePause0 = 0;
+                        maxTimePause = 0;
                     }
                 }
 
@@ -795,7 +795,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                 }
 
                 LOG.info("Before HarForJMeter.generateJmxAndRecord (DCAI Ingest)");
-                HarForJMeter.generateJmxAndRecord(outFile.getAbsolutePath(), fileJmxOut, maxTimePause0, pauseCheck, removeCookie, removeCacheHeader, matchRegExHost, lineRegEx, recordXmlOut
+                HarForJMeter.generateJmxAndRecord(outFile.getAbsolutePath(), fileJmxOut, maxTimePause, pauseCheck, removeCookie, removeCacheHeader, matchRegExHost, lineRegEx, recordXmlOut
                         , iterations, users, transactionNameHTTPHeader, externalFile, addViewResultTree, createWebSocket
                 );
                 LOG.info("After HarForJMeter.generateJmxAndRecord (DCAI Ingest) - injecting UUID tags");
@@ -902,9 +902,9 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             // Continue with UUID injection (same as convert action)
                             HashTree tree = SaveService.loadTree(new File(finalFileJmxOut));
                             injectDcaiTagUuids(tree);
-                            int harTouched = removeZstdHeaders(tree);
-                            if (harTouched > 0) {
-                                LOG.info("Removed 'zstd' from {} Accept-Encoding header(s) (ingest)", harTouched);
+                            int headersTouched = removeZstdHeaders(tree);
+                            if (headersTouched > 0) {
+                                LOG.info("Removed 'zstd' from {} Accept-Encoding header(s) (ingest)", headersTouched);
                             }
                             try {
                                 int renamed = renameTransactionControllers(tree);
@@ -926,7 +926,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
                             
                             // Point pause actions at ${DCAI_PAUSE}
                             try {
-                                int pauseCount = countPauseActions(tree);
+                                int pauseCount = updatePauseActions(tree);
                                 if (pauseCount > 0) {
                                     LOG.info("Updated {} existing pause actions to use ${} (ingest)", pauseCount, DCAI_PAUSE);
                                 }
@@ -1095,7 +1095,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
      * Sets the duration of every PAUSE flow control action to ${DCAI_PAUSE}
      * and returns how many were updated.
      */
-    private int countPauseActions(HashTree tree) {
+    private int updatePauseActions(HashTree tree) {
         if (tree == null)
             return 0;
         int updated = 0;
@@ -1117,7 +1117,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
             }
             HashTree subTree = tree.getTree(key);
             if (subTree != null) {
-                updated += countPauseActions(subTree);
+                updated += updatePauseActions(subTree);
             }
         }
         return updated;
@@ -1589,9 +1589,9 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
     private JPanel createExcludesPanel() {
 
         JPanel pPanel = new JPanel(new BorderLayout(5, 0));
-        JLabel memoLabel = new JLabel("Excludes");
+        JLabel excludesLabel = new JLabel("Excludes");
         this.excludesField = new JTextField(".*\\.(css|js|png|jpg|jpeg|gif|svg|ico|woff|woff2|ttf|eot|map|json|xml)$|.*/(images?|css|js|fonts?|assets?|static|media)/.*",  100);
-        pPanel.add(memoLabel, BorderLayout.WEST);
+        pPanel.add(excludesLabel, BorderLayout.WEST);
         pPanel.add(this.excludesField, BorderLayout.CENTER);
 
         return pPanel;
@@ -1601,7 +1601,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
         // GridLayout(0, 2) pairs each label with the checkbox added right after it, so the order
         // of the add calls decides the rows.
         JPanel pPanel = new JPanel(new GridLayout(0, 2));
-        JLabel memoLabel = new JLabel("(Optional) Create WebSocket Sampler if HAR contains WebSocket Connection (default false)");
+        JLabel websocketLabel = new JLabel("(Optional) Create WebSocket Sampler if HAR contains WebSocket Connection (default false)");
         this.websocketCheckbox = new JCheckBox("", false);
         this.websocketCheckbox.addActionListener(this);
         this.websocketCheckbox.setActionCommand(ACTION_CHECKBOX_WEBSOCKET);
@@ -1622,7 +1622,7 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
         JLabel tnLabel = new JLabel("(Optional) HAR was generated with LoadRunner Web Recorder and Transaction Names (default false)");
         this.txnNamesCheckbox = new JCheckBox("", false);
 
-        pPanel.add(memoLabel);
+        pPanel.add(websocketLabel);
         pPanel.add(this.websocketCheckbox);
 
         pPanel.add(pLabel);
@@ -2668,11 +2668,11 @@ public class HarImportAction extends  AbstractAction implements ActionListener, 
 
             // Check if file size exceeds limit
             if (fileSizeBytes > maxFileSize) {
-                double fileSizeException = maxFileSize / (1024.0 * 1024.0);
+                double maxFileSizeMB = maxFileSize / (1024.0 * 1024.0);
                 String error = String.format(
                     "HAR file too large: %.2f MB (limit: %.0f MB for %s tier). Please use a smaller HAR file or upgrade subscription.",
                     fileSizeMB,
-                    fileSizeException,
+                    maxFileSizeMB,
                     subscriptionTier
                 );
                 LOG.warn(error);
