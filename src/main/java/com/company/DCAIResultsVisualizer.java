@@ -1391,7 +1391,7 @@ public class DCAIResultsVisualizer extends AbstractVisualizer implements SampleL
             
             log.info("[CARRIE-TRACKING] Session created/updated: {}", sessionId);
 
-            // LAZY ATTEMPT CREATION: attempts are not created here
+            // Attempts are not created here but one per candidate, on Insert (createAttemptForCandidate)
         if (lastCorrelationAttemptsByName == null) {
             lastCorrelationAttemptsByName = new HashMap<>();
         }
